@@ -22,6 +22,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.CollectionUtils;
 
 /**
@@ -53,8 +54,9 @@ public class ThreadPoolInfoContributor implements InfoContributor, ApplicationCo
     private ApplicationContext context;
 
     /**
-     * Keys are exact classes, and lookups use getClass(). A subclass of either executor finds no
-     * extractor, and that pool is left out with no error.
+     * Keys are exact classes, and lookups use the bean's own class, past a CGLIB proxy (the
+     * executor aspects proxy every pool bean). A subclass of either executor finds no extractor,
+     * and that pool is left out with no error.
      */
     public ThreadPoolInfoContributor() {
         threadPoolExtractorMap.put(ThreadPoolExecutor.class, new ThreadPoolExecutorExtractor());
@@ -139,7 +141,7 @@ public class ThreadPoolInfoContributor implements InfoContributor, ApplicationCo
         // The unchecked cast holds because the constructor pairs each class key with the extractor
         // for that class.
         ThreadPoolExtractor<ThreadPoolExecutor> extractor = (ThreadPoolExtractor<ThreadPoolExecutor>)
-                threadPoolExtractorMap.get(threadPool.getClass());
+                threadPoolExtractorMap.get(ClassUtils.getUserClass(threadPool));
         if (Objects.nonNull(extractor)) {
             Map<String, Object> info = extractor.extract(threadPool);
             builder.withDetail(name, info);
@@ -156,7 +158,7 @@ public class ThreadPoolInfoContributor implements InfoContributor, ApplicationCo
     @SuppressWarnings("unchecked")
     private void buildScheduledThreadPoolExecutorInfo(Info.Builder builder, String name, ScheduledThreadPoolExecutor threadPool) {
         ThreadPoolExtractor<ScheduledThreadPoolExecutor> extractor = (ThreadPoolExtractor<ScheduledThreadPoolExecutor>)
-                threadPoolExtractorMap.get(threadPool.getClass());
+                threadPoolExtractorMap.get(ClassUtils.getUserClass(threadPool));
         if (Objects.nonNull(extractor)) {
             Map<String, Object> info = extractor.extract(threadPool);
             builder.withDetail(name, info);

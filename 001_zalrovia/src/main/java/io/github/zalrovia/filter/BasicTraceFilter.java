@@ -75,6 +75,10 @@ public abstract class BasicTraceFilter extends OncePerRequestFilter {
         LogStopWatchAspect.clearCounter();
         // 删除StopWatch缓存
         LogStopWatchUtils.cancelStopWatch();
+        // 删除MDC中的值, after the caches above that are keyed by trace_id
+        MDC.remove("trace_id");
+        MDC.remove("span_id");
+        MDC.remove("parent_id");
     }
 
     /**
@@ -110,8 +114,8 @@ public abstract class BasicTraceFilter extends OncePerRequestFilter {
      * @return String
      */
     private String getSpanId(HttpServletRequest request, Supplier<String> defaultSupplier){
-        // 取用户传来的traceId
-        String spanId = request.getHeader("traceId");
+        // 取用户传来的spanId
+        String spanId = request.getHeader("spanId");
         // Uses the same order as the trace id: header, then MDC, then generated.
         if (spanId == null){
             // 如果spanId为空则取MDC中的spanId

@@ -169,7 +169,10 @@ public class LogStopWatchAspect {
 
     public static void clearCounter() {
         String traceId = MDC.get("trace_id");
-        COUNTER_MAP.remove(traceId);
+        // ConcurrentHashMap 不允许 null 键
+        if (traceId != null) {
+            COUNTER_MAP.remove(traceId);
+        }
     }
 
 }
