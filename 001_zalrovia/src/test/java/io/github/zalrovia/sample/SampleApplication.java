@@ -138,13 +138,13 @@ public class SampleApplication {
             return n;
         }
 
-        @Log(value = "async", consumers = "recording", async = true, asyncExecutorName = "pool")
+        @Log(value = "async", async = true, asyncExecutorName = "pool")
         public void asyncNamed() {
         }
     }
 
     @Component
-    @LogContext(consumers = "recording", async = true)
+    @LogContext(async = true)
     public static class AsyncLogService {
 
         @Log("asyncCommon")
