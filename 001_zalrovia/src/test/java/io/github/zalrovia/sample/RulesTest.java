@@ -6,6 +6,10 @@ import io.github.zalrovia.ServletResponseEnum;
 import io.github.zalrovia.actuator.ThreadPoolInfoContributor;
 import io.github.zalrovia.config.ActuatorConfiguration;
 import io.github.zalrovia.exception.BaseException;
+import io.github.zalrovia.log.EnableLogStopWatch;
+import io.github.zalrovia.log.LogStopWatchAspect;
+import io.github.zalrovia.log.LogStopWatchPrintEnum;
+import io.github.zalrovia.log.LogStopWatchSelector;
 import io.github.zalrovia.util.R;
 import io.github.zalrovia.util.StopWatch;
 
@@ -21,6 +25,7 @@ import org.springframework.boot.actuate.info.Info;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.type.AnnotationMetadata;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -83,6 +88,22 @@ class RulesTest {
         assertThat(watch.shortSummary()).matches("StopWatch 'w': running time = \\d+ ns");
         assertThat(watch.prettyPrint()).containsPattern("\n\\d{9}  \\d{3}%  b\n\\d{9}  \\d{3}%  a\n$");
         assertThat(watch.toString()).matches("StopWatch 'w': .*; \\[b] took \\d+ ns = \\d+%; \\[a] took \\d+ ns = \\d+%");
+    }
+
+    @EnableLogStopWatch(print = LogStopWatchPrintEnum.SHORT_SUMMARY)
+    static class ShortSummaryApplication {
+    }
+
+    @Test
+    void enableLogStopWatchChoosesThePrintStyle() {
+        LogStopWatchPrintEnum before = LogStopWatchAspect.type;
+        try {
+            assertThat(new LogStopWatchSelector().selectImports(AnnotationMetadata.introspect(ShortSummaryApplication.class)))
+                    .containsExactly(LogStopWatchAspect.class.getName());
+            assertThat(LogStopWatchAspect.type).isEqualTo(LogStopWatchPrintEnum.SHORT_SUMMARY);
+        } finally {
+            LogStopWatchAspect.type = before;
+        }
     }
 
     @Test
