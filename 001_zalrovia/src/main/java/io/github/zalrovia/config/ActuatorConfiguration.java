@@ -4,6 +4,7 @@ import io.github.zalrovia.actuator.ThreadPoolInfoContributor;
 import io.github.zalrovia.actuator.TomcatThreadPoolInfoContributor;
 
 import org.apache.tomcat.util.threads.ThreadPoolExecutor;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.actuate.info.InfoContributor;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -31,13 +32,15 @@ public class ActuatorConfiguration {
 
     /**
      * Created only when Tomcat's server and thread pool classes are on the classpath; the web
-     * server context is needed to reach the running embedded server.
+     * server context is needed to reach the running embedded server. Without one, such as in a
+     * mock web environment, the method gives null and no contributor is registered.
      */
     @Bean
     @ConditionalOnClass({TomcatWebServer.class, ThreadPoolExecutor.class})
     @ConditionalOnProperty(prefix = "management.endpoint.info.thread-pool.tomcat",
             value = "enabled", havingValue = "true", matchIfMissing = true)
-    public InfoContributor tomcatThreadPoolInfoContributor(WebServerApplicationContext context){
-        return new TomcatThreadPoolInfoContributor(context);
+    public InfoContributor tomcatThreadPoolInfoContributor(ObjectProvider<WebServerApplicationContext> context){
+        WebServerApplicationContext webServerContext = context.getIfAvailable();
+        return webServerContext == null ? null : new TomcatThreadPoolInfoContributor(webServerContext);
     }
 }

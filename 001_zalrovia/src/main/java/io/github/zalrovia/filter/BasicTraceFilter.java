@@ -65,20 +65,22 @@ public abstract class BasicTraceFilter extends OncePerRequestFilter {
         // Only the trace id goes into the TtlMap; span and parent ids are kept only in MDC.
         TtlMapUtils.put("traceId", traceId);
 
-        // The cleanup below runs after the rest of the chain returns and clears the per-thread
-        // values set above.
-        filterChain.doFilter(request, response);
-
-        // 请求结束后删除ThreadLocal中的值
-        TtlMapUtils.remove("traceId");
-        // 删除StopWatchAspect.Counter缓存
-        LogStopWatchAspect.clearCounter();
-        // 删除StopWatch缓存
-        LogStopWatchUtils.cancelStopWatch();
-        // 删除MDC中的值, after the caches above that are keyed by trace_id
-        MDC.remove("trace_id");
-        MDC.remove("span_id");
-        MDC.remove("parent_id");
+        // The cleanup below runs after the rest of the chain returns or throws and clears the
+        // per-thread values set above.
+        try {
+            filterChain.doFilter(request, response);
+        } finally {
+            // 请求结束后删除ThreadLocal中的值
+            TtlMapUtils.remove("traceId");
+            // 删除StopWatchAspect.Counter缓存
+            LogStopWatchAspect.clearCounter();
+            // 删除StopWatch缓存
+            LogStopWatchUtils.cancelStopWatch();
+            // 删除MDC中的值, after the caches above that are keyed by trace_id
+            MDC.remove("trace_id");
+            MDC.remove("span_id");
+            MDC.remove("parent_id");
+        }
     }
 
     /**

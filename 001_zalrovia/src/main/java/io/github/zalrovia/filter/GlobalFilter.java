@@ -26,12 +26,15 @@ public class GlobalFilter extends OncePerRequestFilter {
     @Override
     public void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
         // Set up before handleBefore and torn down after handleAfter, so overridden hooks always
-        // run with the map present.
+        // run with the map present; both run even when the chain throws.
         TtlMapUtils.init();
         this.handleBefore();
-        filterChain.doFilter(request, response);
-        this.handleAfter();
-        TtlMapUtils.destroy();
+        try {
+            filterChain.doFilter(request, response);
+        } finally {
+            this.handleAfter();
+            TtlMapUtils.destroy();
+        }
 
     }
 

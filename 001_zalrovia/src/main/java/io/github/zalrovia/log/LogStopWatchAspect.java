@@ -83,14 +83,21 @@ public class LogStopWatchAspect {
             taskName +="-"+ ThreadLocalRandom.current().nextInt();
         }
         // Sentinel lets the catch tell whether proceed already returned, so it hands back that
-        // result instead of running the method a second time.
+        // result instead of running the method a second time; an exception of the method itself
+        // is rethrown as it is.
         Object ret = NULL_OBJECT;
+        boolean proceeding = false;
         try {
             watch.start(taskName);
+            proceeding = true;
             ret = joinPoint.proceed();
+            proceeding = false;
             watch.stop(taskName);
             return ret;
         }catch(IllegalStateException e) {
+            if (proceeding) {
+                throw e;
+            }
             log.warn("StopWatch error", e);
             // 忽略事件报告的异常,防止影响正常逻辑
             return ret != NULL_OBJECT ? ret : joinPoint.proceed();
@@ -159,12 +166,7 @@ public class LogStopWatchAspect {
         if (!StringUtils.hasText(traceId)) {
             return new AtomicInteger();
         }
-        AtomicInteger counter = COUNTER_MAP.get(traceId);
-        if (counter == null) {
-            counter = new AtomicInteger();
-            COUNTER_MAP.put(traceId, counter);
-        }
-        return counter;
+        return COUNTER_MAP.computeIfAbsent(traceId, key -> new AtomicInteger());
     }
 
     public static void clearCounter() {

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.actuate.info.Info;
+import org.springframework.boot.actuate.info.InfoContributor;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.context.support.GenericApplicationContext;
@@ -131,6 +132,10 @@ class RulesTest {
                         "management.endpoint.info.thread-pool.tomcat.enabled=false")
                 .run(app -> assertThat(app).hasNotFailed().doesNotHaveBean("threadPoolInfoContributor")
                         .doesNotHaveBean("tomcatThreadPoolInfoContributor"));
+        // a web application context with no embedded server, as in a mock web environment
+        new WebApplicationContextRunner().withConfiguration(AutoConfigurations.of(ActuatorConfiguration.class))
+                .run(app -> assertThat(app.getBeansOfType(InfoContributor.class))
+                        .containsOnlyKeys("threadPoolInfoContributor"));
     }
 
     private static Info info(ThreadPoolInfoContributor contributor) {

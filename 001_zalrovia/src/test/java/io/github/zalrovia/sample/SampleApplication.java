@@ -13,6 +13,7 @@ import io.github.zalrovia.util.TtlMapUtils;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.MDC;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -36,6 +37,11 @@ public class SampleApplication {
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
         executor.setThreadNamePrefix("pool-");
         return executor;
+    }
+
+    @Bean
+    public ThreadPoolTaskExecutor rejecting() {
+        return new ThreadPoolTaskExecutor();
     }
 
     @Bean(destroyMethod = "shutdown")
@@ -68,6 +74,7 @@ public class SampleApplication {
             throw new IllegalStateException("other");
         }
 
+        @Log("assert")
         @GetMapping("/assert")
         public String assertNotEmpty() {
             LogResponseEnum.LOG_ANNOTATION_ERROR.assertNotEmpty("");
@@ -173,6 +180,12 @@ public class SampleApplication {
 
         @LogStopWatch(enabled = false)
         public void disabled() {
+        }
+
+        @LogStopWatch
+        public void failing(AtomicInteger calls) {
+            calls.incrementAndGet();
+            throw new IllegalStateException("failing");
         }
     }
 

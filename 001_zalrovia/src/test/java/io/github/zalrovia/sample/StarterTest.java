@@ -4,8 +4,10 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 
 import io.github.zalrovia.CommonResponseEnum;
+import io.github.zalrovia.LogResponseEnum;
 import io.github.zalrovia.SimpleTraceGenerator;
 import io.github.zalrovia.exception.BaseException;
+import io.github.zalrovia.filter.BasicTraceFilter;
 import io.github.zalrovia.filter.DefaultTraceFilter;
 import io.github.zalrovia.filter.GlobalFilter;
 import io.github.zalrovia.handler.GlobalErrorController;
@@ -37,7 +39,10 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
+
+import javax.servlet.ServletException;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -54,11 +59,16 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ApplicationContext;
+import org.springframework.core.task.TaskRejectedException;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -89,6 +99,8 @@ class StarterTest {
     SampleApplication.Outer outer;
     @Autowired
     ThreadPoolTaskExecutor pool;
+    @Autowired
+    ThreadPoolTaskExecutor rejecting;
     @Autowired
     ScheduledThreadPoolExecutor scheduled;
     @Autowired
@@ -139,6 +151,23 @@ class StarterTest {
         assertThat(TtlMapUtils.get("traceId")).isNull();
     }
 
+    @Test
+    void filtersCleanUpWhenTheChainThrows() {
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        try {
+            assertThrows(ServletException.class, () -> context.getBean(GlobalFilter.class).doFilter(request,
+                    new MockHttpServletResponse(), (req, res) -> context.getBean(BasicTraceFilter.class)
+                            .doFilter(req, res, (r, s) -> {
+                                throw new ServletException("downstream");
+                            })));
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
+        assertThat(MDC.get("trace_id")).isNull();
+        assertThat(TtlMapUtils.get(GlobalFilter.REQUEST_ATTRIBUTES)).isNull();
+    }
+
     private static Map<String, Object> trace(MvcResult result) throws Exception {
         return new ObjectMapper().readValue(result.getResponse().getContentAsString(),
                 new TypeReference<Map<String, Object>>() {
@@ -158,6 +187,9 @@ class StarterTest {
         assertThat(e.getResponseEnum()).isEqualTo(CommonResponseEnum.SERVER_ERROR);
         assertThat(e.getCause()).isInstanceOf(IllegalStateException.class).hasMessage("boom");
         assertThat(output.getOut()).containsPattern("ERROR .*GlobalLogger.*name=fail.*err=java.lang.IllegalStateException: boom");
+
+        e = assertThrows(BaseException.class, controller::assertNotEmpty);
+        assertThat(e.getResponseEnum()).isEqualTo(LogResponseEnum.LOG_ANNOTATION_ERROR);
     }
 
     @Test
@@ -179,6 +211,10 @@ class StarterTest {
         MDC.clear();
         outer.conditional(2);
         assertThat(output.getOut()).contains("StopWatch ''");
+
+        AtomicInteger calls = new AtomicInteger();
+        assertThrows(IllegalStateException.class, () -> outer.failing(calls));
+        assertThat(calls).hasValue(1);
     }
 
     @Test
@@ -204,6 +240,15 @@ class StarterTest {
                 viaRunnable(ids, task -> scheduler.scheduleAtFixedRate(task, Duration.ofSeconds(1))),
                 viaRunnable(ids, task -> scheduler.scheduleWithFixedDelay(task, 1000L)));
         assertThat(seen).allMatch(s -> s.matches("t13,s13," + HEX32), "trace_id,parent_id,new span_id");
+    }
+
+    @Test
+    void rejectedTasksReachTheCallerUnwrapped() {
+        rejecting.shutdown();
+        assertThrows(TaskRejectedException.class, () -> rejecting.execute(() -> {
+        }));
+        assertThrows(TaskRejectedException.class, () -> rejecting.submit(() -> "x"));
+        assertThrows(TaskRejectedException.class, () -> rejecting.submitListenable(() -> "x"));
     }
 
     private static String viaRunnable(Callable<String> ids, Function<Runnable, Future<?>> submit) throws Exception {

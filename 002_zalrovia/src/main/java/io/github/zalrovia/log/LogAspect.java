@@ -39,9 +39,10 @@ public class LogAspect<T> {
         cost = System.currentTimeMillis() - cost;
         logHandler.handle(logHandlerContextFactory.newContext(joinPoint, cost, result, err));
         if (err != null) {
-            // Every failure, even a BaseException, reaches callers wrapped as SERVER_ERROR with
-            // the original as cause.
-            throw new BaseException(CommonResponseEnum.SERVER_ERROR, err);
+            // A BaseException reaches callers as it is, with its own code; any other failure
+            // is wrapped as SERVER_ERROR with the original as cause.
+            throw err instanceof BaseException ? (BaseException) err
+                    : new BaseException(CommonResponseEnum.SERVER_ERROR, err);
         }
         return result;
     }

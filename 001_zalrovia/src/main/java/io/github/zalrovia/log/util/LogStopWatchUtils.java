@@ -21,12 +21,7 @@ public class LogStopWatchUtils {
             // Without a trace id, each call returns a new StopWatch that is never stored.
             return new StopWatch("");
         }else {
-            StopWatch stopWatch = STOP_WATCH_MAP.get(traceId);
-            if(stopWatch == null){
-                stopWatch = new StopWatch(traceId);
-                STOP_WATCH_MAP.put(traceId, stopWatch);
-            }
-            return stopWatch;
+            return STOP_WATCH_MAP.computeIfAbsent(traceId, StopWatch::new);
         }
     }
 

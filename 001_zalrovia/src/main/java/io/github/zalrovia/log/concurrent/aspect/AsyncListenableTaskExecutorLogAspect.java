@@ -78,9 +78,12 @@ public class AsyncListenableTaskExecutorLogAspect {
                 }
             }
             return joinPoint.proceed();
+        } catch (RuntimeException | Error e) {
+            // The executor's own unchecked exceptions, such as a rejected task, reach the caller as
+            // they are.
+            throw e;
         } catch (Throwable throwable) {
-            // Any failure, including one thrown by the target itself, reaches the caller wrapped
-            // in BaseException.
+            // Any other failure reaches the caller wrapped in BaseException.
             throw new BaseException("AsyncListenableTaskExecutor agent exception", throwable);
         }
     }

@@ -63,8 +63,12 @@ public class ExecutorLogAspect {
             ttlExecutor.execute(helper.generateRunnable(command));
             // execute returns void, so null is what the caller receives.
             return null;
+        } catch (RuntimeException | Error e) {
+            // The executor's own unchecked exceptions, such as a rejected task, reach the caller as
+            // they are.
+            throw e;
         } catch (Throwable throwable) {
-            // Any failure from wrapping or executing reaches the caller inside BaseException.
+            // Any other failure from wrapping or executing reaches the caller inside BaseException.
             throw new BaseException("Executor agent exception", throwable);
         }
     }

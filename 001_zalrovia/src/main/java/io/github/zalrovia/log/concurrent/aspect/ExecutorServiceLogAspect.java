@@ -82,9 +82,12 @@ public class ExecutorServiceLogAspect {
                 }
             }
             return joinPoint.proceed();
+        } catch (RuntimeException | Error e) {
+            // The executor's own unchecked exceptions, such as a rejected task, reach the caller as
+            // they are.
+            throw e;
         } catch (Throwable throwable) {
-            // Any failure, including one thrown by the target, reaches the caller wrapped in
-            // BaseException.
+            // Any other failure reaches the caller wrapped in BaseException.
             throw new BaseException("ExecutorService agent exception", throwable);
         }
 
@@ -125,6 +128,8 @@ public class ExecutorServiceLogAspect {
             }
             // Reached only for argument shapes not matched above.
             return (List<Future<V>>) joinPoint.proceed();
+        } catch (RuntimeException | Error e) {
+            throw e;
         } catch (Throwable throwable) {
             throw new BaseException("ExecutorService agent exception", throwable);
         }
@@ -164,6 +169,8 @@ public class ExecutorServiceLogAspect {
                 }
             }
             return (V) joinPoint.proceed();
+        } catch (RuntimeException | Error e) {
+            throw e;
         } catch (Throwable throwable) {
             // ExecutionException and TimeoutException from invokeAny also surface wrapped in
             // BaseException.

@@ -77,9 +77,12 @@ public class ScheduledExecutorServiceLogAspect {
             } else {
                 return joinPoint.proceed();
             }
+        } catch (RuntimeException | Error ex) {
+            // The executor's own unchecked exceptions, such as a rejected task, reach the caller as
+            // they are.
+            throw ex;
         } catch (Throwable e) {
-            // Every Throwable, including failures from proceed() and rejections from the executor,
-            // reaches the caller as BaseException, not its original type.
+            // Any other failure, a checked one from proceed(), reaches the caller as BaseException.
             throw new BaseException("ScheduledExecutorService agent exception", e);
         }
     }
@@ -114,8 +117,10 @@ public class ScheduledExecutorServiceLogAspect {
                     period,
                     unit
             );
+        } catch (RuntimeException e) {
+            // A rejection from the executor, like an Error, reaches the caller as it is.
+            throw e;
         } catch (Exception e) {
-            // Only Exception is wrapped here; an Error thrown while scheduling propagates as is.
             throw new BaseException("ScheduledExecutorService agent exception", e);
         }
     }
@@ -146,6 +151,8 @@ public class ScheduledExecutorServiceLogAspect {
                     period,
                     unit
             );
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
             throw new BaseException("ScheduledExecutorService agent exception", e);
         }

@@ -86,9 +86,13 @@ public class TaskSchedulerLogAspect {
                 // untouched.
                 return joinPoint.proceed();
             }
+        } catch (RuntimeException | Error ex) {
+            // The executor's own unchecked exceptions, such as a rejected task, reach the caller as
+            // they are.
+            throw ex;
         } catch (Throwable e) {
-            // Every Throwable, including exceptions from proceed() and rejected submissions,
-            // reaches the caller wrapped in BaseException.
+            // Any other failure, a checked one from proceed(), reaches the caller wrapped in
+            // BaseException.
             throw new BaseException("TaskScheduler agent exception", e);
         }
     }
@@ -144,6 +148,8 @@ public class TaskSchedulerLogAspect {
             } else {
                 return joinPoint.proceed();
             }
+        } catch (RuntimeException | Error ex) {
+            throw ex;
         } catch (Throwable e) {
             throw new BaseException("TaskScheduler agent exception", e);
         }
@@ -197,6 +203,8 @@ public class TaskSchedulerLogAspect {
             } else {
                 return joinPoint.proceed();
             }
+        } catch (RuntimeException | Error ex) {
+            throw ex;
         } catch (Throwable e) {
             throw new BaseException("TaskScheduler agent exception", e);
         }
