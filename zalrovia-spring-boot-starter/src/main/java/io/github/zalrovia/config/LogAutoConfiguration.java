@@ -27,16 +27,13 @@ public class LogAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean(LogBeanEnhancement.class)
     public LogBeanEnhancement<LogBean> logBeanEnhancement(){
-        // The raw cast lets the default be returned as LogBeanEnhancement<LogBean>; it compiles
-        // with only an unchecked warning.
-        return (LogBeanEnhancement) new DefaultLogBeanEnhancement();
+        return new DefaultLogBeanEnhancement();
     }
 
     @Bean
     @ConditionalOnMissingBean(LogBeanConsumer.class)
     public LogBeanConsumer<LogBean> logConsumer(){
-        // Same raw cast as above, giving LogBeanConsumer<LogBean>.
-        return (LogBeanConsumer) new SimpleLogBeanConsumer();
+        return new SimpleLogBeanConsumer<>();
     }
 
     /**
@@ -62,8 +59,7 @@ public class LogAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean(SpringAopLogHandlerContextFactory.class)
     public LogHandlerContextFactory<SpringAopLogHandlerContext> springAopLogHandleContextFactory(){
-        // The raw cast fits the default factory to the generic return type.
-        return (LogHandlerContextFactory) new SpringAopLogHandlerContextFactory();
+        return new SpringAopLogHandlerContextFactory();
     }
 
     /**

@@ -16,7 +16,6 @@ import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
-import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.Expression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
@@ -156,7 +155,7 @@ public class LogStopWatchAspect {
         }
 
         // 计算表达式
-        return Boolean.TRUE.equals(expr.getValue((EvaluationContext) context, Boolean.class));
+        return Boolean.TRUE.equals(expr.getValue(context, Boolean.class));
     }
 
     public static AtomicInteger getCounter() {

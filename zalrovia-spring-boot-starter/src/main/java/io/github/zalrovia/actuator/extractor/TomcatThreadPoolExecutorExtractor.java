@@ -32,7 +32,7 @@ public class TomcatThreadPoolExecutorExtractor implements ThreadPoolExtractor<Th
         // The value is truncated to whole seconds, so 1500 ms reports 1.
         info.put("KeepAliveSeconds", threadPool.getKeepAliveTime(TimeUnit.SECONDS));
         // Only the handler's simple class name is reported.
-        info.put("RejectedExecution", ((Object) threadPool.getRejectedExecutionHandler()).getClass().getSimpleName());
+        info.put("RejectedExecution", threadPool.getRejectedExecutionHandler().getClass().getSimpleName());
 
 
         return info;

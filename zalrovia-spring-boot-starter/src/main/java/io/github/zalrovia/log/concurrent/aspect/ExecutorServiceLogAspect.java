@@ -114,13 +114,13 @@ public class ExecutorServiceLogAspect {
                 }
                 if (args.length == 1 && args[0] instanceof Collection) {
                     return ttlExecutorService.invokeAll(((Collection<Callable<V>>) args[0]).stream()
-                            .map(e -> helper.<V>generateCallable((Callable<V>) e))
+                            .map(e -> helper.<V>generateCallable(e))
                             .collect(Collectors.toList()));
                 } else if (args.length == 3 && args[0] instanceof Collection && args[1] instanceof Long && args[2] instanceof TimeUnit) {
                     // Timed variant, chosen only when the argument types match exactly; args[1] is
                     // unboxed from Long.
                     return ttlExecutorService.invokeAll(((Collection<Callable<V>>) args[0]).stream()
-                                    .map(e -> helper.<V>generateCallable((Callable<V>) e))
+                                    .map(e -> helper.<V>generateCallable(e))
                                     .collect(Collectors.toList()),
                             (long) args[1],
                             (TimeUnit) args[2]);
@@ -158,11 +158,11 @@ public class ExecutorServiceLogAspect {
                 }
                 if (args.length == 1 && args[0] instanceof Collection) {
                     return ttlExecutorService.invokeAny(((Collection<Callable<V>>) args[0]).stream()
-                            .map(e -> helper.<V>generateCallable((Callable<V>) e))
+                            .map(e -> helper.<V>generateCallable(e))
                             .collect(Collectors.toList()));
                 } else if (args.length == 3 && args[0] instanceof Collection && args[1] instanceof Long && args[2] instanceof TimeUnit) {
                     return ttlExecutorService.invokeAny(((Collection<Callable<V>>) args[0]).stream()
-                                    .map(e -> helper.<V>generateCallable((Callable<V>) e))
+                                    .map(e -> helper.<V>generateCallable(e))
                                     .collect(Collectors.toList()),
                             (long) args[1],
                             (TimeUnit) args[2]);
