@@ -27,11 +27,9 @@ public abstract class AbstractSelfBean<SUB_CLASS extends AbstractSelfBean<?>> im
         // An empty name means lookup by type, which fails unless exactly one bean of this class
         // exists.
         if ("".equals(beanName)) {
-            SUB_CLASS tmp = (SUB_CLASS) context.getBean(this.getClass());
-            self = tmp;
+            self = (SUB_CLASS) context.getBean(this.getClass());
         } else {
-            SUB_CLASS tmp = (SUB_CLASS) context.getBean(beanName, this.getClass());
-            self = tmp;
+            self = (SUB_CLASS) context.getBean(beanName, this.getClass());
         }
     }
 

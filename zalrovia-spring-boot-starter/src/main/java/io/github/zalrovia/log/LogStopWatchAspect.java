@@ -102,8 +102,7 @@ public class LogStopWatchAspect {
             return ret != NULL_OBJECT ? ret : joinPoint.proceed();
         }finally {
             // Runs even when the method throws, keeping the nesting count balanced.
-            int state = counter.decrementAndGet();
-            if(state == 0) {    // 防止在同一线程内执行其他有记录耗时注解的函数（此方法的调用栈中还有其他的类型方法）
+            if(counter.decrementAndGet() == 0) {    // 防止在同一线程内执行其他有记录耗时注解的函数（此方法的调用栈中还有其他的类型方法）
                 switch (type) {
                     case PRETTY:
                         log.info("\n{}", watch.prettyPrint());

@@ -17,9 +17,8 @@ public class ScheduledThreadPoolExecutorExtractor implements ThreadPoolExtractor
 
     @Override
     public Map<String, Object> extract(ScheduledThreadPoolExecutor threadPool) {
-        Map<String, Object> info;
         // The base extractor returns a new HashMap, which is what allows the puts below.
-        info = threadPoolExecutorExtractor.extract(threadPool);
+        Map<String, Object> info = threadPoolExecutorExtractor.extract(threadPool);
         // The three flags below say whether delayed and periodic tasks still run after shutdown,
         // and whether cancelled tasks leave the queue.
         info.put("ContinueExistingPeriodicTasksAfterShutdownPolicy", threadPool.getContinueExistingPeriodicTasksAfterShutdownPolicy());

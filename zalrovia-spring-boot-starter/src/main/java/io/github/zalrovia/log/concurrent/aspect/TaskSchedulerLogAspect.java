@@ -128,11 +128,10 @@ public class TaskSchedulerLogAspect {
             } else if (args[1] instanceof Date && args.length == 3 && args[2] instanceof Long) {
                 // Casting the Object to long unboxes the Long; the instanceof check above
                 // guarantees it is not null.
-                long period = (long) args[2];
                 return ttlScheduler.scheduleAtFixedRate(
                         helper.generateRunnable((Runnable) args[0]),
                         (Date) args[1],
-                        period
+                        (long) args[2]
                 );
             } else if (args[1] instanceof Duration && args.length == 2) {
                 return ttlScheduler.scheduleAtFixedRate(
@@ -140,10 +139,9 @@ public class TaskSchedulerLogAspect {
                         (Duration) args[1]
                 );
             } else if (args[1] instanceof Long && args.length == 2) {
-                long period = (long) args[1];
                 return ttlScheduler.scheduleAtFixedRate(
                         helper.generateRunnable((Runnable) args[0]),
-                        period
+                        (long) args[1]
                 );
             } else {
                 return joinPoint.proceed();
@@ -183,11 +181,10 @@ public class TaskSchedulerLogAspect {
                         (Duration) args[2]
                 );
             } else if (args[1] instanceof Date && args.length == 3 && args[2] instanceof Long) {
-                long period = (long) args[2];
                 return ttlScheduler.scheduleWithFixedDelay(
                         helper.generateRunnable((Runnable) args[0]),
                         (Date) args[1],
-                        period
+                        (long) args[2]
                 );
             } else if (args[1] instanceof Duration && args.length == 2) {
                 return ttlScheduler.scheduleWithFixedDelay(
@@ -195,10 +192,9 @@ public class TaskSchedulerLogAspect {
                         (Duration) args[1]
                 );
             } else if (args[1] instanceof Long && args.length == 2) {
-                long period = (long) args[1];
                 return ttlScheduler.scheduleWithFixedDelay(
                         helper.generateRunnable((Runnable) args[0]),
-                        period
+                        (long) args[1]
                 );
             } else {
                 return joinPoint.proceed();
