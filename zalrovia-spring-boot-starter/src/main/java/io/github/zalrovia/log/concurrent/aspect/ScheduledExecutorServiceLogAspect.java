@@ -15,13 +15,14 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 
 /**
  * ScheduledExecutor接口日志切面
  */
 @Aspect
-@Order(Integer.MAX_VALUE - 1)
+@Order(Ordered.LOWEST_PRECEDENCE - 1)
 public class ScheduledExecutorServiceLogAspect {
 
     /**

@@ -20,6 +20,7 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.Trigger;
@@ -28,7 +29,7 @@ import org.springframework.scheduling.Trigger;
  * 异步调度器切面控制器，处理TtlRunnable异步上下文
  */
 @Aspect
-@Order(Integer.MAX_VALUE - 1)
+@Order(Ordered.LOWEST_PRECEDENCE - 1)
 public class TaskSchedulerLogAspect {
 
     /**
