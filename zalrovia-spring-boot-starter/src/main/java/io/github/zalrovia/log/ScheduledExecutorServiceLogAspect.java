@@ -85,15 +85,15 @@ public class ScheduledExecutorServiceLogAspect {
     }
 
     /**
-     * Here the value bound to period is the delay between the end of one run and the start of the
+     * Here the value bound to delay is the time between the end of one run and the start of the
      * next.
      */
-    @Pointcut(value = "execution(* java.util.concurrent.ScheduledExecutorService+.scheduleWithFixedDelay(..)) && args(command, initialDelay, period, unit)", argNames = "command,initialDelay,period,unit")
-    public void scheduleWithFixedDelayPoint(Runnable command, long initialDelay, long period, TimeUnit unit) {
+    @Pointcut(value = "execution(* java.util.concurrent.ScheduledExecutorService+.scheduleWithFixedDelay(..)) && args(command, initialDelay, delay, unit)", argNames = "command,initialDelay,delay,unit")
+    public void scheduleWithFixedDelayPoint(Runnable command, long initialDelay, long delay, TimeUnit unit) {
     }
 
-    @Around(value = "scheduleWithFixedDelayPoint(command, initialDelay, period, unit)", argNames = "joinPoint,command,initialDelay,period,unit")
-    public Object scheduleWithFixedDelayAround(ProceedingJoinPoint joinPoint, Runnable command, long initialDelay, long period, TimeUnit unit) {
+    @Around(value = "scheduleWithFixedDelayPoint(command, initialDelay, delay, unit)", argNames = "joinPoint,command,initialDelay,delay,unit")
+    public Object scheduleWithFixedDelayAround(ProceedingJoinPoint joinPoint, Runnable command, long initialDelay, long delay, TimeUnit unit) {
         try {
             ScheduledExecutorService executorService = (ScheduledExecutorService) joinPoint.getTarget();
             ScheduledExecutorService ttlExecutorService = TTL_EXECUTOR_CACHE_MAP.get(executorService);
@@ -101,7 +101,7 @@ public class ScheduledExecutorServiceLogAspect {
                 ttlExecutorService = TtlExecutors.getTtlScheduledExecutorService(executorService);
                 TTL_EXECUTOR_CACHE_MAP.put(executorService, ttlExecutorService);
             }
-            return ttlExecutorService.scheduleWithFixedDelay(ExecutorLogHelper.generateRunnable(command), initialDelay, period, unit);
+            return ttlExecutorService.scheduleWithFixedDelay(ExecutorLogHelper.generateRunnable(command), initialDelay, delay, unit);
         } catch (Exception e) {
             throw new BaseException("ScheduledExecutorService 代理异常", e);
         }

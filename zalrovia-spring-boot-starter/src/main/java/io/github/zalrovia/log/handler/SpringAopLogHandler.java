@@ -44,30 +44,30 @@ public class SpringAopLogHandler<T extends SpringAopLogHandlerContext> implement
             // catch below.
             Object logBean = genLogBean(context);
             // 日志处理器增强
-            Log debugAnnotation = ((MethodSignature) proceedingJoinPoint.getSignature()).getMethod().getAnnotation(Log.class);
+            Log logAnnotation = ((MethodSignature) proceedingJoinPoint.getSignature()).getMethod().getAnnotation(Log.class);
             // The class-level annotation is optional and may be null.
-            LogContext classDebugAnnotation = (LogContext) proceedingJoinPoint.getSignature().getDeclaringType().getAnnotation(LogContext.class);
-            logBean = handleEnhancement(debugAnnotation, classDebugAnnotation, logBean);
+            LogContext logContextAnnotation = (LogContext) proceedingJoinPoint.getSignature().getDeclaringType().getAnnotation(LogContext.class);
+            logBean = handleEnhancement(logAnnotation, logContextAnnotation, logBean);
 
-            if(needAsync(debugAnnotation, classDebugAnnotation)){  // 异步
+            if(needAsync(logAnnotation, logContextAnnotation)){  // 异步
                 String executorName;
                 // The assignments inside the condition pick a non-empty method executor name
                 // first, then the class name. If neither has one, the task runs on the common
                 // pool.
-                if((!StringUtils.hasLength(executorName = debugAnnotation.asyncExecutorName())) &&
-                        (classDebugAnnotation == null ||
-                                !StringUtils.hasLength(executorName = classDebugAnnotation.asyncExecutorName()))){
+                if((!StringUtils.hasLength(executorName = logAnnotation.asyncExecutorName())) &&
+                        (logContextAnnotation == null ||
+                                !StringUtils.hasLength(executorName = logContextAnnotation.asyncExecutorName()))){
                     // Consumers run on the pool thread and outside this try, so their exceptions
                     // do not reach the warning log below.
-                    CompletableFuture.runAsync(new LogHandleConsumerRunnable(debugAnnotation, classDebugAnnotation, logBean));
+                    CompletableFuture.runAsync(new LogHandleConsumerRunnable(logAnnotation, logContextAnnotation, logBean));
                 }else {
                     // A missing executor bean throws here and is caught below, so nothing is
                     // consumed for this call.
-                    CompletableFuture.runAsync(new LogHandleConsumerRunnable(debugAnnotation, classDebugAnnotation, logBean),
+                    CompletableFuture.runAsync(new LogHandleConsumerRunnable(logAnnotation, logContextAnnotation, logBean),
                             applicationContext.getBean(executorName, Executor.class));
                 }
             }else { // 同步
-                handleConsumers(debugAnnotation, classDebugAnnotation, logBean);
+                handleConsumers(logAnnotation, logContextAnnotation, logBean);
             }
         } catch (Exception e) {
             Loggers.GLOBAL_LOGGER.warn("@Log handle exception", e);
@@ -78,16 +78,16 @@ public class SpringAopLogHandler<T extends SpringAopLogHandlerContext> implement
     /**
      * 日志处理器增强
      */
-    private Object handleEnhancement(Log debugAnnotation,
-                                     LogContext classDebugAnnotation,
+    private Object handleEnhancement(Log logAnnotation,
+                                     LogContext logContextAnnotation,
                                      Object logBean){
         // The method setting wins over the class setting, which wins over the global bean. Only
         // one enhancer ever runs, and they are never chained.
-        if(!"".equals(debugAnnotation.enhancement())){ // 方法上进行了增强器配置
-            return handleEnhancementByBeanName(debugAnnotation.enhancement(), logBean);
-        }else if(classDebugAnnotation != null &&
-                !"".equals(classDebugAnnotation.enhancement())){ // 类上进行了增强器配置
-            return handleEnhancementByBeanName(classDebugAnnotation.enhancement(), logBean);
+        if(!"".equals(logAnnotation.enhancement())){ // 方法上进行了增强器配置
+            return handleEnhancementByBeanName(logAnnotation.enhancement(), logBean);
+        }else if(logContextAnnotation != null &&
+                !"".equals(logContextAnnotation.enhancement())){ // 类上进行了增强器配置
+            return handleEnhancementByBeanName(logContextAnnotation.enhancement(), logBean);
         }else { // 全局增强器配置
             // This lookup by type fails when there is no LogBeanEnhancement bean or more than one.
             LogBeanEnhancement globalLogBeanEnhancement = applicationContext.getBean(LogBeanEnhancement.class);
@@ -99,12 +99,12 @@ public class SpringAopLogHandler<T extends SpringAopLogHandlerContext> implement
     /**
      * 日志消费
      */
-    private void handleConsumers(Log debugAnnotation, LogContext classDebugAnnotation, Object logBean){
+    private void handleConsumers(Log logAnnotation, LogContext logContextAnnotation, Object logBean){
         // A method consumer list replaces the class list entirely; the two are never merged.
-        if(debugAnnotation.consumers().length > 0){ // 方法上进行了消费器配置
-            handleConsumersByBeanName(debugAnnotation.consumers(), logBean);
-        }else if(classDebugAnnotation != null && classDebugAnnotation.consumers().length > 0){ // 类上进行了消费器配置
-            handleConsumersByBeanName(classDebugAnnotation.consumers(), logBean);
+        if(logAnnotation.consumers().length > 0){ // 方法上进行了消费器配置
+            handleConsumersByBeanName(logAnnotation.consumers(), logBean);
+        }else if(logContextAnnotation != null && logContextAnnotation.consumers().length > 0){ // 类上进行了消费器配置
+            handleConsumersByBeanName(logContextAnnotation.consumers(), logBean);
         }else { // 全局消费器配置
             LogBeanConsumer globalLogBeanConsumer = applicationContext.getBean(LogBeanConsumer.class);
             globalLogBeanConsumer.accept(logBean);
@@ -145,17 +145,17 @@ public class SpringAopLogHandler<T extends SpringAopLogHandlerContext> implement
     private LogBean genLogBean(T handlerContext){
 
         ProceedingJoinPoint proceedingJoinPoint = handlerContext.getProceedingJoinPoint();
-        Log debugAnnotation = ((MethodSignature)proceedingJoinPoint.getSignature()).getMethod().getAnnotation(Log.class);
+        Log logAnnotation = ((MethodSignature)proceedingJoinPoint.getSignature()).getMethod().getAnnotation(Log.class);
         LogBean logBean = new LogBean();
         // 名称
-        LogResponseEnum.LOG_ANNOTATION_ERROR.assertNotEmpty(debugAnnotation.value());
+        LogResponseEnum.LOG_ANNOTATION_ERROR.assertNotEmpty(logAnnotation.value());
         // 追踪ID
         logBean.setTraceId(MDC.get("trace_id"));
         // 节点ID
         logBean.setSpanId(MDC.get("span_id"));
         logBean.setParentId(MDC.get("parent_id"));
         // Log描述
-        logBean.setName(debugAnnotation.value());
+        logBean.setName(logAnnotation.value());
         // 类名称
         logBean.setClassName(proceedingJoinPoint.getSignature().getDeclaringTypeName());
         // 方法名称
@@ -178,10 +178,10 @@ public class SpringAopLogHandler<T extends SpringAopLogHandlerContext> implement
     /**
      * 是否需要异步处理
      */
-    private boolean needAsync(Log debugAnnotation, LogContext classDebugAnnotation) {
+    private boolean needAsync(Log logAnnotation, LogContext logContextAnnotation) {
         // Either level can enable async, and a method cannot turn off async set on its class.
-        return debugAnnotation.async() || (classDebugAnnotation != null &&
-                classDebugAnnotation.async());
+        return logAnnotation.async() || (logContextAnnotation != null &&
+                logContextAnnotation.async());
     }
 
 
@@ -190,19 +190,19 @@ public class SpringAopLogHandler<T extends SpringAopLogHandlerContext> implement
      * copied into the LogBean.
      */
     private class LogHandleConsumerRunnable implements Runnable{
-        private final Log debugAnnotation;
-        private final LogContext classDebugAnnotation;
+        private final Log logAnnotation;
+        private final LogContext logContextAnnotation;
         private final Object logBean;
 
-        private LogHandleConsumerRunnable(Log debugAnnotation, LogContext classDebugAnnotation, Object logBean) {
-            this.debugAnnotation = debugAnnotation;
-            this.classDebugAnnotation = classDebugAnnotation;
+        private LogHandleConsumerRunnable(Log logAnnotation, LogContext logContextAnnotation, Object logBean) {
+            this.logAnnotation = logAnnotation;
+            this.logContextAnnotation = logContextAnnotation;
             this.logBean = logBean;
         }
 
         @Override
         public void run() {
-            handleConsumers(debugAnnotation, classDebugAnnotation, logBean);
+            handleConsumers(logAnnotation, logContextAnnotation, logBean);
         }
     }
 

@@ -126,18 +126,18 @@ public class ScheduledExecutorServiceLogAspect {
         }
     }
 
-    @Pointcut(value = "execution(* java.util.concurrent.ScheduledExecutorService+.scheduleWithFixedDelay(..)) && args(command, initialDelay, period, unit)", argNames = "command,initialDelay,period,unit")
+    @Pointcut(value = "execution(* java.util.concurrent.ScheduledExecutorService+.scheduleWithFixedDelay(..)) && args(command, initialDelay, delay, unit)", argNames = "command,initialDelay,delay,unit")
     public void scheduleWithFixedDelayPoint(Runnable command,
                                             long initialDelay,
-                                            long period,
+                                            long delay,
                                             TimeUnit unit) {
     }
 
-    @Around(value = "scheduleWithFixedDelayPoint(command, initialDelay, period, unit)", argNames = "joinPoint,command,initialDelay,period,unit")
+    @Around(value = "scheduleWithFixedDelayPoint(command, initialDelay, delay, unit)", argNames = "joinPoint,command,initialDelay,delay,unit")
     public Object scheduleWithFixedDelayAround(ProceedingJoinPoint joinPoint,
                                                Runnable command,
                                                long initialDelay,
-                                               long period,
+                                               long delay,
                                                TimeUnit unit) {
         try {
             ScheduledExecutorService executorService = (ScheduledExecutorService) joinPoint.getTarget();
@@ -149,7 +149,7 @@ public class ScheduledExecutorServiceLogAspect {
             return ttlExecutorService.scheduleWithFixedDelay(
                     helper.generateRunnable(command),
                     initialDelay,
-                    period,
+                    delay,
                     unit
             );
         } catch (RuntimeException e) {
